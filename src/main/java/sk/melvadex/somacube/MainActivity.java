@@ -387,6 +387,8 @@ public class MainActivity extends AppCompatActivity implements GameFragment.OnFr
                 public void onSuccess(@NonNull SnapshotsClient.DataOrConflict<Snapshot> dataOrConflict) {
                     Snapshot snapshot = processSnapshotOpenResult(dataOrConflict, 0);
                     GameSave onlineGameSave = readSnapshot(snapshot);
+                    if (snapshot != null) // nothing written: close it so the next waitForClosed goes on
+                        SnapshotCoordinator.getInstance().discardAndClose(mSnapshotsClient, snapshot);
                     if (onlineGameSave != null)
                     {
                         m_GameSave = m_GameSave.unionWith(onlineGameSave);

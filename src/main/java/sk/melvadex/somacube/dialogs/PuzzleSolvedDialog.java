@@ -226,6 +226,7 @@ public class PuzzleSolvedDialog extends DialogFragment {
 		thread.start();
 
 		// get puzzle leaderboard if online
+		if (((MainActivity) this.getActivity()).isSignedIn())
 		((MainActivity) this.getActivity() ).getLeaderboards( m_LeaderboardId )
 				.addOnSuccessListener( new OnSuccessListener<AnnotatedData<LeaderboardsClient.LeaderboardScores>>() {
 					// Only success is handled; if loading fails, the world-best text stays as the

@@ -1,0 +1,18 @@
+package com.google.android.gms.tasks;
+
+/** Stand-in for Google Play services' TaskCompletionSource: not the real library; finishes its task once. */
+public class TaskCompletionSource<TResult> {
+    private final Task<TResult> task = new Task<>();
+
+    public Task<TResult> getTask() {
+        return task;
+    }
+
+    public void setResult(TResult result) {
+        task.finish(result, null);
+    }
+
+    public void setException(Exception e) {
+        task.finish(null, e);
+    }
+}
