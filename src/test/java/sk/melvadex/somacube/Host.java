@@ -9,15 +9,48 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.games.AchievementsClient;
+import com.google.android.gms.games.LeaderboardsClient;
+import com.google.android.gms.games.SnapshotsClient;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.robolectric.util.ReflectionHelpers;
+
+import sk.melvadex.somacube.model.caches.PuzzlesCache;
+import sk.melvadex.somacube.model.daos.DaoFactory;
+import sk.melvadex.somacube.model.db.SomaCubeDatabase;
+
 /** What the tests and the start share: running the main looper, reading and drawing what is shown. */
 public final class Host {
 
     private Host() {
+    }
+
+    /**
+     * Forgets what the app and the stand-ins keep in static fields (the database, the DAOs, the puzzle cache,
+     * the signed-in account and the games data), since Robolectric keeps them from one test to the next.
+     */
+    public static void reset() {
+        SomaCubeDatabase database = ReflectionHelpers.getStaticField(SomaCubeDatabase.class, "Instance");
+        if (database != null) {
+            database.close();
+        }
+        ReflectionHelpers.setStaticField(SomaCubeDatabase.class, "Instance", null);
+        ReflectionHelpers.setStaticField(SomaCubeDatabase.class, "AppContext", null);
+        for (String field : new String[] {"s_PuzzleSolvedTimesDao", "s_AppMetaDataDao", "s_PuzzlesDao"}) {
+            ReflectionHelpers.setStaticField(DaoFactory.class, field, null);
+        }
+        ReflectionHelpers.setStaticField(PuzzlesCache.class, "PUZZLES_CACHE", null);
+        ReflectionHelpers.setStaticField(GoogleSignIn.class, "account", null);
+        AchievementsClient.UNLOCKED.clear();
+        AchievementsClient.STEPS.clear();
+        LeaderboardsClient.SCORES.clear();
+        SnapshotsClient.SAVED.clear();
     }
 
     /** Runs what was posted to the main looper, a few times, so that worker threads can post back. */
