@@ -7,7 +7,7 @@ public class TimeUtils {
      * example, 3723456 gives "1:02:03.46", with hundredths rounded from 456 ms.
      */
     public static String convertTimeInMillisToHMS(long originalTimeInMillis) {
-        long timeInMillis = originalTimeInMillis;
+        long timeInMillis = Math.round(originalTimeInMillis / 10.0) * 10; // rounded first, so 999 ms carry into the seconds
         long hours = timeInMillis / (1000 * 60 * 60);
         if (hours > 0) {
             timeInMillis %= (1000 * 60 * 60 * hours);

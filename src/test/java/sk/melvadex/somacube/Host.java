@@ -18,9 +18,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.robolectric.util.ReflectionHelpers;
 
+import sk.melvadex.playgames.SnapshotCoordinator;
 import sk.melvadex.somacube.model.caches.PuzzlesCache;
 import sk.melvadex.somacube.model.daos.DaoFactory;
 import sk.melvadex.somacube.model.db.SomaCubeDatabase;
@@ -51,6 +53,8 @@ public final class Host {
         AchievementsClient.STEPS.clear();
         LeaderboardsClient.SCORES.clear();
         SnapshotsClient.SAVED.clear();
+        // a name a test left open (its close was still queued) would keep later opens waiting
+        ReflectionHelpers.<Map<?, ?>>getField(SnapshotCoordinator.getInstance(), "m_OpenNames").clear();
     }
 
     /** Runs what was posted to the main looper, a few times, so that worker threads can post back. */
