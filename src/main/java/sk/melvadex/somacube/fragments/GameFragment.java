@@ -339,6 +339,7 @@ public class GameFragment extends Fragment implements GameLoopCallback{
                 @Override
                 public void onClick(MaterialDialog dialog, DialogAction which) {
                     Analytics.trackEvent("UX", "Game", "Restart", null);
+                    dialog.setOnCancelListener(null); // the negative button closes by cancel(), which would leave the game
 
                     // Reports the duration of the abandoned run before restartGame starts a new
                     // one.

@@ -859,12 +859,12 @@ public class PolyCube implements Animator.AnimatorListener {
 
     @Override
     public void onAnimationEnd(Animator animation) {
-        // do an additional fit to table
-        if(m_PositionAnimator.isRunning()) {
+        // do an additional fit to table (an ending animator no longer reports itself running here)
+        if(animation == m_PositionAnimator || m_PositionAnimator.isRunning()) {
             m_DoFinalPositionSnap = true;
         }
 
-        if(m_OrientationAnimator.isRunning()) {
+        if(animation == m_OrientationAnimator || m_OrientationAnimator.isRunning()) {
             m_DoFinalOrientationSnap = true;
         }
     }
