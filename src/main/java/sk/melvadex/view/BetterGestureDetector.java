@@ -1,18 +1,16 @@
 package sk.melvadex.view;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.MotionEvent;
-import android.view.VelocityTracker;
 import android.view.ViewConfiguration;
 
 /**
  * Like Android's GestureDetector, but a scroll is announced: once a drag leaves the touch slop,
  * onScroll gets zero deltas first, then the distance moved since the previous event (previous
  * minus current, as in GestureDetector), never zero again within that drag. A touch that stays
- * within the slop ends in onSingleTapUp, unless it became a long press. Positions are the focal
- * point of the fingers down, so adding or lifting a finger does not make the scroll jump.
+ * within the slop ends in onSingleTapUp. Positions are the focal point of the fingers down, so
+ * adding or lifting a finger does not make the scroll jump. Fling, long press and show press are
+ * not detected: the game's listener does nothing with them.
  */
 public class BetterGestureDetector {
 
@@ -31,52 +29,24 @@ public class BetterGestureDetector {
     }
 
     private final OnGestureListener m_Listener;
-    private final Handler m_Handler = new Handler(Looper.getMainLooper());
     private final int m_TouchSlopSquare;
-    private final int m_MinimumFlingVelocity;
-    private final int m_MaximumFlingVelocity;
 
     private MotionEvent m_DownEvent;
-    private VelocityTracker m_VelocityTracker;
     private float m_DownFocusX;
     private float m_DownFocusY;
     private float m_LastFocusX;
     private float m_LastFocusY;
     private boolean m_InTapRegion;
     private boolean m_Scrolling;
-    private boolean m_InLongPress;
-
-    private final Runnable m_ShowPress = new Runnable() {
-        @Override
-        public void run() {
-            m_Listener.onShowPress(m_DownEvent);
-        }
-    };
-
-    private final Runnable m_LongPress = new Runnable() {
-        @Override
-        public void run() {
-            m_InLongPress = true;
-            m_Listener.onLongPress(m_DownEvent);
-        }
-    };
 
     public BetterGestureDetector(Context context, OnGestureListener listener) {
         m_Listener = listener;
-        ViewConfiguration configuration = ViewConfiguration.get(context);
-        int touchSlop = configuration.getScaledTouchSlop();
+        int touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
         m_TouchSlopSquare = touchSlop * touchSlop;
-        m_MinimumFlingVelocity = configuration.getScaledMinimumFlingVelocity();
-        m_MaximumFlingVelocity = configuration.getScaledMaximumFlingVelocity();
     }
 
     public boolean onTouchEvent(MotionEvent ev) {
         int action = ev.getActionMasked();
-
-        if (m_VelocityTracker == null) {
-            m_VelocityTracker = VelocityTracker.obtain();
-        }
-        m_VelocityTracker.addMovement(ev);
 
         // Focal point of the fingers that stay down (a lifting finger is left out).
         boolean pointerUp = action == MotionEvent.ACTION_POINTER_UP;
@@ -104,11 +74,6 @@ public class BetterGestureDetector {
                 m_DownFocusY = m_LastFocusY = focusY;
                 m_InTapRegion = true;
                 m_Scrolling = false;
-                m_InLongPress = false;
-                m_Handler.removeCallbacks(m_ShowPress);
-                m_Handler.removeCallbacks(m_LongPress);
-                m_Handler.postDelayed(m_ShowPress, ViewConfiguration.getTapTimeout());
-                m_Handler.postDelayed(m_LongPress, ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout());
                 handled = m_Listener.onDown(ev);
                 break;
 
@@ -118,11 +83,10 @@ public class BetterGestureDetector {
                 m_DownFocusX = m_LastFocusX = focusX;
                 m_DownFocusY = m_LastFocusY = focusY;
                 m_InTapRegion = false;
-                cancelPresses();
                 break;
 
             case MotionEvent.ACTION_MOVE:
-                if (m_InLongPress || m_DownEvent == null) {
+                if (m_DownEvent == null) {
                     break;
                 }
                 if (!m_Scrolling) {
@@ -131,7 +95,6 @@ public class BetterGestureDetector {
                     if (dx * dx + dy * dy > m_TouchSlopSquare) {
                         m_Scrolling = true;
                         m_InTapRegion = false;
-                        cancelPresses();
                         m_LastFocusX = focusX;
                         m_LastFocusY = focusY;
                         handled = m_Listener.onScroll(m_DownEvent, ev, 0, 0);
@@ -148,39 +111,17 @@ public class BetterGestureDetector {
                 break;
 
             case MotionEvent.ACTION_UP:
-                cancelPresses();
-                if (m_InLongPress) {
-                    m_InLongPress = false;
-                } else if (m_InTapRegion) {
+                if (m_InTapRegion) {
                     handled = m_Listener.onSingleTapUp(ev);
-                } else if (m_Scrolling && m_DownEvent != null) {
-                    int pointerId = ev.getPointerId(0);
-                    m_VelocityTracker.computeCurrentVelocity(1000, m_MaximumFlingVelocity);
-                    float velocityX = m_VelocityTracker.getXVelocity(pointerId);
-                    float velocityY = m_VelocityTracker.getYVelocity(pointerId);
-                    if (Math.abs(velocityX) > m_MinimumFlingVelocity || Math.abs(velocityY) > m_MinimumFlingVelocity) {
-                        handled = m_Listener.onFling(m_DownEvent, ev, velocityX, velocityY);
-                    }
                 }
                 m_Scrolling = false;
-                m_VelocityTracker.recycle();
-                m_VelocityTracker = null;
                 break;
 
             case MotionEvent.ACTION_CANCEL:
-                cancelPresses();
                 m_InTapRegion = false;
                 m_Scrolling = false;
-                m_InLongPress = false;
-                m_VelocityTracker.recycle();
-                m_VelocityTracker = null;
                 break;
         }
         return handled;
-    }
-
-    private void cancelPresses() {
-        m_Handler.removeCallbacks(m_ShowPress);
-        m_Handler.removeCallbacks(m_LongPress);
     }
 }
