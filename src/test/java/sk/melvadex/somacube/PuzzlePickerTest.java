@@ -10,8 +10,8 @@ import static org.robolectric.util.ReflectionHelpers.getField;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -37,7 +37,6 @@ import org.robolectric.shadows.ShadowToast;
 import sk.melvadex.somacube.fragments.GameFragment;
 import sk.melvadex.somacube.fragments.PuzzlePickerFragment;
 import sk.melvadex.somacube.model.daos.DaoFactory;
-import sk.melvadex.somacube.model.db.SomaCubeDatabase;
 import sk.melvadex.somacube.model.dtos.PuzzleSolvedTime;
 
 /** Jobs 2 (puzzle picker), 3 (open a puzzle) and 12 (puzzle leaderboard), from the main menu's Play. */
@@ -90,33 +89,34 @@ public class PuzzlePickerTest {
 
     @Test
     public void pickerShowsPuzzlesAndLocksLaterPages() {
-        SQLiteDatabase db = SomaCubeDatabase.getDatabase(a);
-        for (int id = 6; id <= 25; id++) { // 25 puzzles: pages 0, 1 and 2
-            db.execSQL("INSERT INTO puzzles VALUES (null, ?, ?, 1, -1, -1, 0, -1)", new Object[] {id, "lb" + id});
-            db.execSQL("INSERT INTO puzzles_localization VALUES (null, ?, 'EN', ?, null)", new Object[] {id, "P" + id});
-        }
         solved(1, 4200);
         solved(2, 65000);
         click(a.findViewById(R.id.button_play));
         Host.idle();
 
+        ViewPager pager = (ViewPager) a.findViewById(R.id.view_pager_puzzle_picker);
+        assertEquals(3, pager.getAdapter().getCount()); // the 30 shipped puzzles
+        pager.setCurrentItem(2);
+        Host.idle();
         View cube = cell(0, 0);
         View bathtub = cell(0, 4);
         assertEquals("Cube", text(cube, android.R.id.title));
         assertEquals("Bathtub", text(bathtub, android.R.id.title));
-        assertEquals("P13", text(cell(1, 0), android.R.id.title));
+        assertEquals("Roof", text(cell(1, 0), android.R.id.title));
         assertEquals("4.20s", text(cube, R.id.puzzle_solved_time));
         assertEquals("1:05.00", text(cell(0, 1), R.id.puzzle_solved_time));
         assertEquals("", text(cell(0, 2), R.id.puzzle_solved_time));
         assertNotNull(((ImageView) cube.findViewById(R.id.image)).getDrawable());
         assertNotNull(((ImageView) bathtub.findViewById(R.id.image)).getDrawable());
-        assertNull(((ImageView) cell(1, 0).findViewById(R.id.image)).getDrawable()); // no thumbnail shipped
+        assertNotNull(((ImageView) cell(2, 0).findViewById(R.id.image)).getDrawable());
         assertEquals(View.GONE, shows(cell(0, 3), R.id.puzzle_difficult)); // difficulty 5
         assertEquals(View.VISIBLE, shows(bathtub, R.id.puzzle_difficult)); // difficulty 7
         assertEquals(View.GONE, shows(cell(1, 11), R.id.puzzle_locked));
         View locked = cell(2, 0);
-        assertEquals("P25", text(locked, android.R.id.title));
-        assertEquals(View.VISIBLE, shows(locked, R.id.puzzle_locked));
+        assertEquals("Rocket", text(locked, android.R.id.title));
+        for (int index = 0; index < 12; index++) {
+            assertEquals(View.VISIBLE, shows(cell(2, index), R.id.puzzle_locked));
+        }
 
         click(locked);
         assertEquals(a.getString(R.string.message_unlock_puzzle), ShadowToast.getTextOfLatestToast());

@@ -1,8 +1,10 @@
 package sk.melvadex.somacube.model;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -39,9 +41,15 @@ public class PuzzleTest {
     }
 
     @Test
-    public void piecesPlacedAsEachShippedPuzzleSaysFillItInEachTurnAboutZ() {
-        for (long id = 1; id <= 5; id++) {
+    public void everyShippedPuzzleIs27CellsThatItsPiecesFillInEachTurnAboutZ() throws IOException {
+        int files = 0;
+        for (String f : RuntimeEnvironment.getApplication().getAssets().list("puzzles")) {
+            files += f.endsWith(".json") ? 1 : 0;
+        }
+        assertTrue(files >= 25);
+        for (long id = 1; id <= files; id++) { // ids 1..N with no gaps; a duplicate cell throws in addCube
             Puzzle puzzle = puzzle(id);
+            assertEquals("puzzle " + id, 27, puzzle.m_UnitCubes.size());
             for (int turn = 0; turn < 4; turn++) {
                 assertTrue("puzzle " + id + " turned " + turn * 90, solved(puzzle, place(puzzle, turn)));
             }
