@@ -109,8 +109,10 @@ public class PuzzlePickerTest {
         assertNotNull(((ImageView) cube.findViewById(R.id.image)).getDrawable());
         assertNotNull(((ImageView) bathtub.findViewById(R.id.image)).getDrawable());
         assertNotNull(((ImageView) cell(2, 0).findViewById(R.id.image)).getDrawable());
-        assertEquals(View.GONE, shows(cell(0, 3), R.id.puzzle_difficult)); // difficulty 5
-        assertEquals(View.VISIBLE, shows(bathtub, R.id.puzzle_difficult)); // difficulty 7
+        for (int id : new int[] {R.id.puzzle_difficult, R.id.puzzle_difficult_caption}) { // the badge and its word
+            assertEquals(View.GONE, shows(cell(0, 3), id)); // difficulty 5
+            assertEquals(View.VISIBLE, shows(bathtub, id)); // difficulty 7
+        }
         assertEquals(View.GONE, shows(cell(1, 11), R.id.puzzle_locked));
         View locked = cell(2, 0);
         assertEquals("Rocket", text(locked, android.R.id.title));

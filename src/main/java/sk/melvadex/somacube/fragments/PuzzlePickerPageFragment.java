@@ -302,6 +302,8 @@ public class PuzzlePickerPageFragment extends Fragment
                 // Only a difficulty above 5 shows the badge; 5 and below hides it.
                 viewDifficult.setVisibility(difficulty > 5 ?
                                 View.VISIBLE : View.GONE);
+                puzzleList.findViewById(R.id.puzzle_difficult_caption)
+                        .setVisibility(viewDifficult.getVisibility());
 
                 // Puzzle solved time
                 PuzzleSolvedTime solvedTime =
