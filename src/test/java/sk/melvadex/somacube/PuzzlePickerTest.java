@@ -94,10 +94,8 @@ public class PuzzlePickerTest {
         click(a.findViewById(R.id.button_play));
         Host.idle();
 
-        ViewPager pager = (ViewPager) a.findViewById(R.id.view_pager_puzzle_picker);
-        assertEquals(3, pager.getAdapter().getCount()); // the 30 shipped puzzles
-        pager.setCurrentItem(2);
-        Host.idle();
+        // the 30 shipped puzzles make three pages
+        assertEquals(3, ((ViewPager) a.findViewById(R.id.view_pager_puzzle_picker)).getAdapter().getCount());
         View cube = cell(0, 0);
         View bathtub = cell(0, 4);
         assertEquals("Cube", text(cube, android.R.id.title));
