@@ -10,6 +10,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.annotation.NonNull;
@@ -48,6 +49,7 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.FirebaseApp;
 
 import java.io.IOException;
@@ -57,6 +59,7 @@ import java.util.Calendar;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ExecutionException;
 
 import javax.crypto.SecretKey;
 
@@ -162,6 +165,7 @@ public class MainActivity extends AppCompatActivity implements GameFragment.OnFr
                     if (message == null || message.isEmpty()) {
                         message = getString(R.string.signin_other_error);
                     }
+                    PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("KEY_MANUALLY_SIGNED_OUT", true).apply();
                     onSignInFailed();
 
                     new AlertDialog.Builder(this)
@@ -317,8 +321,6 @@ public class MainActivity extends AppCompatActivity implements GameFragment.OnFr
         mSnapshotsClient = null;
 
         Fragment gameFragment = getSupportFragmentManager().findFragmentById(R.id.container);
-        SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-        defaultSharedPreferences.edit().putBoolean("KEY_MANUALLY_SIGNED_OUT", true).apply();
         if (gameFragment != null && gameFragment instanceof SignInListener)
             ((SignInListener)gameFragment).onSignInFailed();
     }
@@ -381,8 +383,8 @@ public class MainActivity extends AppCompatActivity implements GameFragment.OnFr
 
         // synchronize with data saved from before (at another phone??) and save new times
         final Activity activity = this;
-        waitForClosedAndOpen(null)
-            .addOnSuccessListener(new OnSuccessListener<SnapshotsClient.DataOrConflict<Snapshot>>() {
+        waitForClosedAndOpen(null) // off the main thread: a conflict's resolution is waited for
+            .addOnSuccessListener(AsyncTask.THREAD_POOL_EXECUTOR, new OnSuccessListener<SnapshotsClient.DataOrConflict<Snapshot>>() {
                 @Override
                 public void onSuccess(@NonNull SnapshotsClient.DataOrConflict<Snapshot> dataOrConflict) {
                     Snapshot snapshot = processSnapshotOpenResult(dataOrConflict, 0);
@@ -430,17 +432,19 @@ public class MainActivity extends AppCompatActivity implements GameFragment.OnFr
             return;
         }
 
-        waitForClosedAndOpen(metadata)
-            .addOnCompleteListener(new OnCompleteListener<SnapshotsClient.DataOrConflict<Snapshot>>() {
+        waitForClosedAndOpen(metadata) // off the main thread: a conflict's resolution is waited for
+            .addOnCompleteListener(AsyncTask.THREAD_POOL_EXECUTOR, new OnCompleteListener<SnapshotsClient.DataOrConflict<Snapshot>>() {
                 @Override
                 public void onComplete(@NonNull com.google.android.gms.tasks.Task<SnapshotsClient.DataOrConflict<Snapshot>> task) {
-                    Snapshot snapshot = processSnapshotOpenResult(task.getResult(), 0);
+                    Snapshot snapshot = processSnapshotOpenResult(task.isSuccessful() ? task.getResult() : null, 0);
                     if (snapshot != null)
                     {
                         GameSave cloudSave = readSnapshot(snapshot);
-                        if (cloudSave != null)
+                        if (cloudSave != null) {
                             m_GameSave = m_GameSave.unionWith(cloudSave);
-                        writeSnapshot(snapshot, m_GameSave);
+                            writeSnapshot(snapshot, m_GameSave);
+                        } else // unread: writing would overwrite the cloud save with local data only
+                            SnapshotCoordinator.getInstance().discardAndClose(mSnapshotsClient, snapshot);
                     }
                 }
             });
@@ -480,13 +484,15 @@ public class MainActivity extends AppCompatActivity implements GameFragment.OnFr
                             conflictSnapshot.getMetadata().getSnapshotId(), metadataChange, resolvedSnapshotContents);
                 }
             });
-            SnapshotsClient.DataOrConflict<Snapshot> resolveResult = resolveTask.getResult();
+            SnapshotsClient.DataOrConflict<Snapshot> resolveResult = Tasks.await(resolveTask);
             if (retryCount + 1 < 5)
                 return processSnapshotOpenResult(resolveResult, retryCount + 1);
             else
-                Toast.makeText(getBaseContext(), R.string.snapshot_cloud_conflict, Toast.LENGTH_LONG).show();
+                runOnUiThread(new Runnable() { public void run() {
+                    Toast.makeText(getBaseContext(), R.string.snapshot_cloud_conflict, Toast.LENGTH_LONG).show();
+                } });
             return null;
-        } catch (IOException e) {
+        } catch (IOException | ExecutionException | InterruptedException e) {
             e.printStackTrace();
         }
         return null;
@@ -842,7 +848,8 @@ public class MainActivity extends AppCompatActivity implements GameFragment.OnFr
      * @return true if signed in, false otherwise.
      */
     public boolean isSignedIn() {
-        return GoogleSignIn.getLastSignedInAccount(this) != null;
+        // the clients are made on sign-in and dropped when it fails, while the last account stays known
+        return mAchievementsClient != null && GoogleSignIn.getLastSignedInAccount(this) != null;
     }
 
     /**
@@ -884,6 +891,7 @@ public class MainActivity extends AppCompatActivity implements GameFragment.OnFr
                     public void onComplete(@NonNull Task<Void> task) {
                         boolean successful = task.isSuccessful();
                         Log.d("SomaCube", "signOut(): " + (successful ? "success" : "failed"));
+                        PreferenceManager.getDefaultSharedPreferences(MainActivity.this).edit().putBoolean("KEY_MANUALLY_SIGNED_OUT", true).apply();
                         onSignInFailed();
                     }
                 });

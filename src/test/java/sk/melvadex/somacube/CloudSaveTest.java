@@ -5,18 +5,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.util.Base64;
 import android.util.Pair;
 
 import com.google.android.gms.analytics.Tracker;
+import com.google.android.gms.games.Games;
 import com.google.android.gms.games.LeaderboardsClient;
 import com.google.android.gms.games.SnapshotsClient;
+import com.google.android.gms.games.snapshot.Snapshot;
+import com.google.android.gms.games.snapshot.SnapshotMetadataChange;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.util.ArrayList;
@@ -66,10 +72,7 @@ public class CloudSaveTest {
         time(c.get(), 1, 5000);
         time(c.get(), 3, 8000);
         a = c.recreate().get(); // the next start puts the stored times into the summary
-        Host.idle();
-        SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(a);
-        key = Crypto.deserializeKey(p.getString("cloud_save_secretkey", null));
-        iv = Base64.decode(p.getString("encryption_initialization_vector", null), Base64.URL_SAFE | Base64.NO_WRAP);
+        SharedPreferences p = keys();
         // another device saved a worse time for puzzle 1 and a time for puzzle 2
         GameSave other = new GameSave(key, iv);
         other.setBestPuzzleTime("1", 9000);
@@ -106,6 +109,39 @@ public class CloudSaveTest {
         assertTrue(LeaderboardsClient.SCORES.isEmpty());
         assertArrayEquals(bytes, SnapshotsClient.SAVED.get(NAME));
         assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    /** Job 14: two devices' saves in conflict are merged on sign-in; an open that fails offline is shown, and nothing crashes. */
+    @Test
+    public void conflictIsMergedAndAFailedOpenIsShown() {
+        a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        keys();
+        SnapshotsClient other = Games.getSnapshotsClient(a, null);
+        Snapshot first = other.open(NAME, true).getResult().getData();
+        Snapshot second = other.open(NAME, true).getResult().getData();
+        GameSave save = new GameSave(key, iv);
+        save.setBestPuzzleTime("1", 9000);
+        first.getSnapshotContents().writeBytes(save.toBytes());
+        other.commitAndClose(first, new SnapshotMetadataChange.Builder().build());
+        save = new GameSave(key, iv);
+        save.setBestPuzzleTime("2", 7000);
+        second.getSnapshotContents().writeBytes(save.toBytes());
+        other.commitAndClose(second, new SnapshotMetadataChange.Builder().build()); // overtaken by the first
+
+        signIn(() -> db(1) == 9000 && db(2) == 7000);
+        assertEquals(Arrays.asList(9000L, 7000L), Arrays.asList(db(1), db(2)));
+        assertEquals(Arrays.asList(9000L, 7000L), Arrays.asList(saved("1"), saved("2")));
+        assertTrue(SnapshotsClient.CONFLICTS.isEmpty());
+        assertNull(ShadowDialog.getLatestDialog());
+
+        shadowOf((ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        a.onPuzzleSolved("Cube", 1, 4000);
+        until(() -> ShadowDialog.getLatestDialog() != null);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(9000, saved("1"));
+        assertTrue(closed());
+        Tracker ga = ReflectionHelpers.getStaticField(Analytics.class, "GaTracker");
+        assertFalse(ga.hits.toString().contains("exception"));
     }
 
     /** Job 16: screens, events, a timing and an uncaught exception reach the analytics stand-ins. */
@@ -155,6 +191,14 @@ public class CloudSaveTest {
         }
         assertEquals(Arrays.asList("UX_AppStart null null", "UX_Click Mute null", "Prefs_Mute Mute 0",
                 "UX_Click Play null", "Puzzle_Solved 2 null"), events);
+    }
+
+    private SharedPreferences keys() {
+        Host.idle();
+        SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(a);
+        key = Crypto.deserializeKey(p.getString("cloud_save_secretkey", null));
+        iv = Base64.decode(p.getString("encryption_initialization_vector", null), Base64.URL_SAFE | Base64.NO_WRAP);
+        return p;
     }
 
     private void signIn(BooleanSupplier done) {

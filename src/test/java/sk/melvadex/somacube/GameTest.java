@@ -347,6 +347,11 @@ public class GameTest {
         app.pause();
         assertTrue(dialog().isShowing());
         assertTrue(Gl.paused);
+        // back, the GL view makes a new context: the renderer's lines are made anew, not added
+        app.resume();
+        onGl(() -> r.onSurfaceCreated(null, null));
+        assertEquals(3, ((List<?>) get(r, "m_HudPolycubeRotateControlsLines")).size());
+        assertEquals(42, ((List<?>) get(r, "m_GridLines")).size());
     }
 
     @Test

@@ -53,6 +53,7 @@ public final class Host {
         AchievementsClient.STEPS.clear();
         LeaderboardsClient.SCORES.clear();
         SnapshotsClient.SAVED.clear();
+        SnapshotsClient.CONFLICTS.clear();
         // a name a test left open (its close was still queued) would keep later opens waiting
         ReflectionHelpers.<Map<?, ?>>getField(SnapshotCoordinator.getInstance(), "m_OpenNames").clear();
     }

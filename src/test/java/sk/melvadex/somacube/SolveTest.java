@@ -123,6 +123,11 @@ public class SolveTest {
         Host.idle();
         assertEquals("soma_puzzle_002", shadowOf(a).getNextStartedActivityForResult().intent
                 .getStringExtra("com.google.android.gms.games.LEADERBOARD_ID"));
+
+        // a silent sign-in fails later while the account is still known: a solve sends nothing
+        a.onSignInFailed();
+        a.onPuzzleSolved("Cube", 1, 4000);
+        assertEquals(Math.round(t2 / 8000.0), (long) AchievementsClient.STEPS.get("CgkIsdqat5QVEAIQLQ"));
     }
 
     @Test

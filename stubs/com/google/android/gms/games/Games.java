@@ -20,6 +20,6 @@ public class Games {
     }
 
     public static SnapshotsClient getSnapshotsClient(Activity activity, GoogleSignInAccount account) {
-        return new SnapshotsClient();
+        return new SnapshotsClient(activity.getApplicationContext());
     }
 }

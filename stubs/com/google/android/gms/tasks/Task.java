@@ -6,11 +6,14 @@ import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Executor;
 
 /**
  * Stand-in for Google Play services' Task: not the real library. A result or a failure set once
  * (through TaskCompletionSource); listeners and continuations are posted to the main looper once
- * the task has finished, whether they were added before or after. Safe to finish on any thread.
+ * the task has finished, whether they were added before or after (those given an executor then run
+ * on it). Safe to finish on any thread.
  */
 public class Task<TResult> {
     private final List<Runnable> waiting = new ArrayList<>();
@@ -32,6 +35,18 @@ public class Task<TResult> {
             post(r);
         }
         waiting.clear();
+        notifyAll();
+    }
+
+    /** Blocks until the task has finished (Tasks.await). */
+    synchronized TResult await() throws ExecutionException, InterruptedException {
+        while (!complete) {
+            wait();
+        }
+        if (exception != null) {
+            throw new ExecutionException(exception);
+        }
+        return result;
     }
 
     private synchronized Task<TResult> whenDone(Runnable r) {
@@ -76,6 +91,14 @@ public class Task<TResult> {
         });
     }
 
+    public Task<TResult> addOnSuccessListener(Executor executor, OnSuccessListener<? super TResult> listener) {
+        return whenDone(() -> executor.execute(() -> {
+            if (isSuccessful()) {
+                listener.onSuccess(result);
+            }
+        }));
+    }
+
     public Task<TResult> addOnFailureListener(OnFailureListener listener) {
         return whenDone(() -> {
             if (!isSuccessful()) {
@@ -86,6 +109,10 @@ public class Task<TResult> {
 
     public Task<TResult> addOnCompleteListener(OnCompleteListener<TResult> listener) {
         return whenDone(() -> listener.onComplete(this));
+    }
+
+    public Task<TResult> addOnCompleteListener(Executor executor, OnCompleteListener<TResult> listener) {
+        return whenDone(() -> executor.execute(() -> listener.onComplete(this)));
     }
 
     /** The activity does not scope the listener here: it runs like the one above. */

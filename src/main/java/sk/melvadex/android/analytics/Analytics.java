@@ -62,7 +62,7 @@ public class Analytics {
     public static void trackEvent(String category, String action, String label, Long value) {
         if (GaTracker != null) {
             HitBuilders.EventBuilder eventBuilder = new HitBuilders.EventBuilder().setCategory(category).setAction(action);
-            if (action != null) {
+            if (label != null) {
                 eventBuilder.setLabel(label);
             }
             if (value != null) {

@@ -209,6 +209,10 @@ public class SomaRenderer implements GLSurfaceView.Renderer {
         }
 
         m_PolycubeControllerViews = null;
+
+        if(m_SoundPool != null) {
+            m_SoundPool.release();
+        }
     }
 
     private void initHud() {
@@ -431,6 +435,12 @@ public class SomaRenderer implements GLSurfaceView.Renderer {
         PolyCube.initGl(c);
         Puzzle.initGl(c);
         Puzzle.setTexture(PolyCube.getTexture());
+
+        // a new GL context (after a pause) makes every line and circle anew
+        m_Circles.clear();
+        m_GridLines.clear();
+        m_Lines.clear();
+        m_HudPolycubeRotateControlsLines.clear();
 
         float circleR = 1.6f;
 
@@ -1171,7 +1181,7 @@ public class SomaRenderer implements GLSurfaceView.Renderer {
                     // once everything is updated, update the global bounding box
                     updateGlobalBoundingBox();
 
-                    if( m_Puzzle.isSolved(m_Polycubes, m_Min, m_Max) ) {
+                    if( m_GameFinishedAt < 0 && m_Puzzle.isSolved(m_Polycubes, m_Min, m_Max) ) {
                         m_GameFinishedAt = System.currentTimeMillis();
 
                         if (!m_SoundMuted) {

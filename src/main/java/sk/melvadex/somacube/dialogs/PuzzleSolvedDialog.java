@@ -362,7 +362,7 @@ public class PuzzleSolvedDialog extends DialogFragment {
                 }
 
 				// Pins the intent to that app, so the chooser lists exactly this target.
-				targetedShareIntent.setPackage(packageName);
+				targetedShareIntent.setPackage(info.activityInfo.packageName);
 				targetedShareIntents.add( targetedShareIntent );
 			}
 

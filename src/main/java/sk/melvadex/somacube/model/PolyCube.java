@@ -496,7 +496,7 @@ public class PolyCube implements Animator.AnimatorListener {
         }
 
         if (m_OrientationAnimator.isRunning()) {
-            float progress = (float) m_PositionAnimator.getAnimatedValue();
+            float progress = (float) m_OrientationAnimator.getAnimatedValue();
             // Normalised so the blended rotation stays a unit quaternion.
             m_OrientationQuaternionDelta = m_AnimateOrientationStart.interpolateTo(m_AnimateOrientationDestination, progress).normalize();
         }
