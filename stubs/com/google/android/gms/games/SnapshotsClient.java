@@ -48,8 +48,9 @@ public class SnapshotsClient {
         if (bytes == null && !createIfNotFound) {
             return Tasks.forException(new ApiException(26570, "snapshot not found")); // STATUS_SNAPSHOT_NOT_FOUND
         }
-        Snapshot snapshot = new Snapshot(new SnapshotMetadata(name), new SnapshotContents(bytes == null ? new byte[0] : bytes));
-        OPENED_WITH.put(snapshot, bytes == null ? new byte[0] : bytes);
+        byte[] contents = bytes == null ? new byte[0] : bytes;
+        Snapshot snapshot = new Snapshot(new SnapshotMetadata(name), new SnapshotContents(contents));
+        OPENED_WITH.put(snapshot, contents);
         Snapshot overtaken = CONFLICTS.get(name);
         return Tasks.forResult(overtaken == null ? new DataOrConflict<>(snapshot, null)
                 : new DataOrConflict<Snapshot>(null, new Conflict(name, snapshot, overtaken)));
