@@ -51,7 +51,7 @@ import sk.melvadex.somacube.model.dtos.GameSave;
 import sk.melvadex.somacube.model.dtos.PuzzleSolvedTime;
 import sk.melvadex.utils.Crypto;
 
-/** Jobs 14 (cloud save) and 16 (analytics), from MainActivity's start. */
+/** Cloud save and analytics, from MainActivity's start. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudSaveTest {
     private static final String NAME = ReflectionHelpers.getStaticField(MainActivity.class, "GAME_SUMMARY_FILENAME");
@@ -64,7 +64,7 @@ public class CloudSaveTest {
         Host.reset();
     }
 
-    /** Job 14: sign-in uploads the summary and the times, merges another device's save; later saves get through. */
+    /** Sign-in uploads the summary and the times, merges another device's save; later saves get through. */
     @Test
     public void signInUploadsScoresMergesCloudSaveAndSavesAgain() {
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
@@ -111,7 +111,7 @@ public class CloudSaveTest {
         assertNull(ShadowDialog.getLatestDialog());
     }
 
-    /** Job 14: two devices' saves in conflict are merged on sign-in; an open that fails offline is shown, and nothing crashes. */
+    /** Two devices' saves in conflict are merged on sign-in; an open that fails offline is shown, and nothing crashes. */
     @Test
     public void conflictIsMergedAndAFailedOpenIsShown() {
         a = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -144,7 +144,7 @@ public class CloudSaveTest {
         assertFalse(ga.hits.toString().contains("exception"));
     }
 
-    /** Job 16: screens, events, a timing and an uncaught exception reach the analytics stand-ins. */
+    /** Screens, events, a timing and an uncaught exception reach the analytics stand-ins. */
     @Test
     public void screensEventsTimingsAndCrashesGoToAnalytics() {
         FirebaseAnalytics fa = FirebaseAnalytics.getInstance(RuntimeEnvironment.getApplication());

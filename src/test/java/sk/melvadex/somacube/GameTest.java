@@ -45,7 +45,7 @@ import sk.melvadex.somacube.model.UnitCube;
 import sk.melvadex.somacube.model.daos.DaoFactory;
 import sk.melvadex.somacube.model.dtos.PuzzleSolvedTime;
 
-/** Jobs 4, 6, 7 and 8: play, pause, help and the solution ghost on the game screen. */
+/** Play, pause, help and the solution ghost on the game screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp", shadows = {GameTest.Gl.class, GameTest.Gles.class})
 public class GameTest {

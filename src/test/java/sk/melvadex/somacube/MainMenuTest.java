@@ -40,7 +40,7 @@ import sk.melvadex.somacube.model.daos.PuzzlesSolvedTimesDao;
 import sk.melvadex.somacube.model.db.SomaCubeDatabase;
 import sk.melvadex.somacube.model.dtos.PuzzleSolvedTime;
 
-/** Jobs 1, 9, 10, 11 and 13 of the plan: the start and the main menu's buttons. */
+/** The start and the main menu's buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuTest {
 

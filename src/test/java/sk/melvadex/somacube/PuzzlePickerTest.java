@@ -39,7 +39,7 @@ import sk.melvadex.somacube.fragments.PuzzlePickerFragment;
 import sk.melvadex.somacube.model.daos.DaoFactory;
 import sk.melvadex.somacube.model.dtos.PuzzleSolvedTime;
 
-/** Jobs 2 (puzzle picker), 3 (open a puzzle) and 12 (puzzle leaderboard), from the main menu's Play. */
+/** The puzzle picker, opening a puzzle and the puzzle leaderboard, from the main menu's Play. */
 @RunWith(RobolectricTestRunner.class)
 public class PuzzlePickerTest {
     private static final int[] ROWS = {R.id.puzzle_picker_row_0, R.id.puzzle_picker_row_1, R.id.puzzle_picker_row_2};

@@ -52,7 +52,7 @@ import sk.melvadex.utils.TimeUtils;
 
 import toxi.geom.Quaternion;
 
-/** Job 5 (solve), issue 7 (solved dialog signed out and in) and job 15 (share). */
+/** Solve, the solved dialog signed out and in, and share. */
 @RunWith(RobolectricTestRunner.class)
 public class SolveTest {
     MainActivity a;
