@@ -634,7 +634,7 @@ public class MainActivity extends AppCompatActivity implements GameFragment.OnFr
     @Override
     public boolean isPuzzlesPageUnlocked(int zeroBasedIndex) {
         int solvedPuzzles = DaoFactory.getSolvedTimesDao(this).getNumberOfSolvedPuzzles();
-        return (Consts.SCREENSHOTS || zeroBasedIndex < 2 || solvedPuzzles >= (int)((float) zeroBasedIndex * .5f * 12f + .5f));
+        return (Consts.SCREENSHOTS || zeroBasedIndex < 2 || solvedPuzzles >= (int)(zeroBasedIndex * .5f * 12f + .5f));
     }
 
     @Override
@@ -648,7 +648,7 @@ public class MainActivity extends AppCompatActivity implements GameFragment.OnFr
     }
 
     @Override
-    public void onPuzzleSolved(final String puzzleId, final long puzzleServerId, final long solveTime) {
+    public void onPuzzleSolved(final String puzzleName, final long puzzleServerId, final long solveTime) {
         Analytics.trackTimedEvent("SolvedTime", Long.toString(puzzleServerId), solveTime);
         Analytics.trackEvent("Puzzle", "Solved", Long.toString(puzzleServerId), null);
 
@@ -669,28 +669,26 @@ public class MainActivity extends AppCompatActivity implements GameFragment.OnFr
         if (addedSolvedTimeId >= 0)
             cloudSaveData();
 
-        final long id = puzzleServerId;
-        final long time = solveTime;
         getWindow().getDecorView().postDelayed(new Runnable() { public void run() {
             Puzzle puzzle = PuzzlesCache.getPuzzleWithServerId(MainActivity.this, puzzleServerId);
 
-            PuzzleSolvedDialog.getInstance(puzzleId, id, time, puzzle)
+            PuzzleSolvedDialog.getInstance(puzzleName, puzzleServerId, solveTime, puzzle)
                     .show(getSupportFragmentManager(), "dlg_puzzle_solved");
 
             // Submit the score to the leaderboard.
             if (isSignedIn())
-                puzzle.submitScore(mLeaderboardsClient, time);
+                puzzle.submitScore(mLeaderboardsClient, solveTime);
         } }, 700);
     }
 
     @Override
-    public void onPuzzleCanceled(String puzzleId, long puzzleServerId, long solveTime) {
+    public void onPuzzleCanceled(String puzzleName, long puzzleServerId, long solveTime) {
         // setting up achievements
         updateAchievements(false, solveTime);
     }
 
     @Override
-    public void onPuzzleRestarted(String puzzleId, long puzzleServerId, long solveTime) {
+    public void onPuzzleRestarted(String puzzleName, long puzzleServerId, long solveTime) {
         // setting up achievements
         updateAchievements(false, solveTime);
     }
@@ -721,7 +719,7 @@ public class MainActivity extends AppCompatActivity implements GameFragment.OnFr
         {
             double ratio = Consts.Gms.ACHIEVEMENTS_INCREMENTAL_RATIOS.get(id);
             // this is how you increment achievements
-            int progress = (int) Math.round(((double)solveTime) / ratio);
+            int progress = (int) Math.round(solveTime / ratio);
             if (progress > 0)
                 mAchievementsClient.increment(id, progress);
         }
