@@ -239,7 +239,7 @@ public class SomaGlSurfaceView extends GLSurfaceView implements ScaleGestureDete
 
 		// A pinch only starts when the fingers are more than 0.1 px apart. Returning false makes
 		// the detector ignore the rest of this gesture.
-		return detector.getCurrentSpan() > 0.1f ? true : false;
+		return detector.getCurrentSpan() > 0.1f;
 	}
 
 	/* (non-Javadoc)

@@ -6,6 +6,7 @@ import android.content.res.AssetManager;
 import android.media.AudioManager;
 import android.media.SoundPool;
 import android.opengl.GLES20;
+import android.opengl.GLES30;
 import android.opengl.GLSurfaceView;
 import android.opengl.GLU;
 import android.opengl.Matrix;
@@ -516,8 +517,7 @@ public class SomaRenderer implements GLSurfaceView.Renderer {
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, m_Fbo[0]);
 
         GLES20.glBindRenderbuffer(GLES20.GL_RENDERBUFFER, m_RenderBuffer[0]);
-        // 32856 = GL_RGBA8
-        GLES20.glRenderbufferStorage(GLES20.GL_RENDERBUFFER, 32856, width, height);
+        GLES20.glRenderbufferStorage(GLES20.GL_RENDERBUFFER, GLES30.GL_RGBA8, width, height);
         GLES20.glFramebufferRenderbuffer(
                 GLES20.GL_FRAMEBUFFER,
                 GLES20.GL_COLOR_ATTACHMENT0,
@@ -1059,7 +1059,7 @@ public class SomaRenderer implements GLSurfaceView.Renderer {
         // 90 ≈ 0.69, which rounds to 1; 350 gives 372.5 / 90 ≈ 4.14, which rounds to 4 and wraps
         // to 0. The X/Y axis choice below swaps with this index because world X and Y trade places
         // on screen every quarter turn.
-        int am = Math.round((m_CameraRotationZ + Math.signum(m_CameraRotationZ)* 22.5f) / 90.0f) % 4;
+        int quadrant = Math.round((m_CameraRotationZ + Math.signum(m_CameraRotationZ)* 22.5f) / 90.0f) % 4;
 
         if(Math.abs(x) > Math.abs(y)) {
             m_RotatingPolycubeVerticalAxis = true;
@@ -1075,7 +1075,7 @@ public class SomaRenderer implements GLSurfaceView.Renderer {
             float dx = m_FirsTouchDownEvent.getX() - (m_ViewWidth - HUD_POLYCUBE_PREVIEW_WIDTH*.5f);
 
             if( m_FirsTouchDownEvent.getX() >= m_ViewWidth - HUD_POLYCUBE_PREVIEW_WIDTH*.5f ) {
-                if(am == 0 || am == 2) {
+                if(quadrant == 0 || quadrant == 2) {
                     // X rotate
                     m_RotatingPolycubeX = true;
                 } else {
@@ -1083,11 +1083,11 @@ public class SomaRenderer implements GLSurfaceView.Renderer {
                     m_RotatingPolycubeY = true;
                 }
                 showHudPolycubeRotateControl(0);
-                m_ReversePolycubeRotate = (am == 1 || am == 2);
+                m_ReversePolycubeRotate = (quadrant == 1 || quadrant == 2);
             }
             else {
                 // rotate around horizontal axis
-                if(am == 0 || am == 2) {
+                if(quadrant == 0 || quadrant == 2) {
                     // Y rotate
                     m_RotatingPolycubeY = true;
                 } else {
@@ -1098,7 +1098,7 @@ public class SomaRenderer implements GLSurfaceView.Renderer {
                 // The rotation sense flips according to the side of the preview centre and the
                 // camera quadrant, so a drag turns the piece the same way on screen from any
                 // heading.
-                m_ReversePolycubeRotate = (dx < 0 && (am == 0 || am == 1)) || (dx > 0 && (am == 2 || am == 3) );
+                m_ReversePolycubeRotate = (dx < 0 && (quadrant == 0 || quadrant == 1)) || (dx > 0 && (quadrant == 2 || quadrant == 3) );
             }
         }
     }

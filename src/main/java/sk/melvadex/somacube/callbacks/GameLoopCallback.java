@@ -11,6 +11,6 @@ public interface GameLoopCallback {
 	/**
 	 * Per-frame hook used for the on-screen timer; the second fires when the game timer ends.
 	 */
-	public void onFrameRendered( long deltaTime );
+	public void onFrameRendered( long gameDuration );
 	public void onGameTimerEnded( long totalTime );
 }
