@@ -260,16 +260,16 @@ public class PolyCube implements Animator.AnimatorListener {
         int oldPositionY = m_Position[1] - Math.round(m_PositionDelta[1]);
         int oldPositionZ = m_Position[2] - Math.round(m_PositionDelta[2]);
 
-        int[] helperInt3Array = new int[3];
-        helperInt3Array[0] = oldPositionX;
-        helperInt3Array[1] = oldPositionY;
-        helperInt3Array[2] = oldPositionZ;
-        table.adjustPolycubesPositionToFit(helperInt3Array, m_GlobalCoordUnitCubes, new float[]{x, y, z});
+        int[] fittedPosition = new int[3];
+        fittedPosition[0] = oldPositionX;
+        fittedPosition[1] = oldPositionY;
+        fittedPosition[2] = oldPositionZ;
+        table.adjustPolycubesPositionToFit(fittedPosition, m_GlobalCoordUnitCubes, new float[]{x, y, z});
 
         // adjust if needed
-        if(helperInt3Array[0] == oldPositionX) m_PositionDelta[0] = x;
-        if(helperInt3Array[1] == oldPositionY) m_PositionDelta[1] = y;
-        if(helperInt3Array[2] == oldPositionZ) m_PositionDelta[2] = z;
+        if(fittedPosition[0] == oldPositionX) m_PositionDelta[0] = x;
+        if(fittedPosition[1] == oldPositionY) m_PositionDelta[1] = y;
+        if(fittedPosition[2] == oldPositionZ) m_PositionDelta[2] = z;
     }
 
     /**
@@ -359,13 +359,13 @@ public class PolyCube implements Animator.AnimatorListener {
     }
 
     /**
-     * A negative isPicking draws normally; zero or more draws in the picking colour encoded from
+     * A negative pickingIndex draws normally; zero or more draws in the picking colour encoded from
      * that index. Below -1 the polycube translation is skipped and only rotation and centring are
      * applied.
      */
-    public void render(float[] vpMatrix, float[] viewMatrix, float[] lightPositionInWorldSpace, int pointLightsCount, int isPicking) {
+    public void render(float[] vpMatrix, float[] viewMatrix, float[] lightPositionInWorldSpace, int pointLightsCount, int pickingIndex) {
 
-        if (isPicking < 0) {
+        if (pickingIndex < 0) {
             if(lightPositionInWorldSpace == null || pointLightsCount <= 0) {
                 GLES20.glUseProgram(s_GlslProgramCubeNoLights);
 
@@ -417,7 +417,7 @@ public class PolyCube implements Animator.AnimatorListener {
             GLES20.glEnableVertexAttribArray(positionAttribute);
 
             // encode index to rgba values, using depth
-            float[] encodedColor = GlUtils.encodeNumberToRgbaValuesWithDepth(isPicking);
+            float[] encodedColor = GlUtils.encodeNumberToRgbaValuesWithDepth(pickingIndex);
 
             GLES20.glUniform4fv(GLES20.glGetUniformLocation(s_GlslProgramCubePicking, "u_Color"), 1, encodedColor, 0);
             GLES20.glUniform1f(GLES20.glGetUniformLocation(s_GlslProgramCubePicking, "u_NearPlane"), 1.0f);
@@ -428,7 +428,7 @@ public class PolyCube implements Animator.AnimatorListener {
         Cube.bindVbo();
         GlUtils.checkGlError("3");
 
-        if(isPicking > -2) {
+        if(pickingIndex > -2) {
             // polycube rotation
             float[] aaRotation = m_OrientationQuaternion.multiply(m_OrientationQuaternionDelta).toAxisAngle();
 
@@ -473,7 +473,7 @@ public class PolyCube implements Animator.AnimatorListener {
             Matrix.multiplyMM(m_MvMatrix, 0, m_PolycubeMatrixModelView, 0, m_SingleCubeMatrix, 0);
             Matrix.multiplyMM(m_MvpMatrix, 0, vpMatrix, 0, m_MvMatrix, 0);
 
-            renderCube(m_MvpMatrix, m_MvMatrix, lightPositionInWorldSpace, pointLightsCount, isPicking);
+            renderCube(m_MvpMatrix, m_MvMatrix, lightPositionInWorldSpace, pointLightsCount, pickingIndex);
             GlUtils.checkGlError("4");
         }
 
@@ -532,30 +532,30 @@ public class PolyCube implements Animator.AnimatorListener {
         Matrix.translateM(m_ModelMatrix, 0, -0.5f, -0.5f, -0.5f);
     }
 
-    private void renderCube(float[] mvpMatrix, float[] mvMatrix, float[] lightPositionInWorldSpace, int pointLightsCount, int isPicking) {
+    private void renderCube(float[] mvpMatrix, float[] mvMatrix, float[] lightPositionInWorldSpace, int pointLightsCount, int pickingIndex) {
 
-        if (isPicking < 0) {
+        if (pickingIndex < 0) {
             if (lightPositionInWorldSpace == null || pointLightsCount <= 0) {
-                int s_UniformLocationMatrixModelViewNoLights = GLES20.glGetUniformLocation(s_GlslProgramCubeNoLights, "u_MatrixMV");
-                int s_UniformLocationMatrixMVPNoLights = GLES20.glGetUniformLocation(s_GlslProgramCubeNoLights, "u_MatrixMVP");
-                int s_UniformLocationMatrixNormalNoLights = GLES20.glGetUniformLocation(s_GlslProgramCubeNoLights, "u_MatrixNormal");
+                int uniformLocationMatrixModelViewNoLights = GLES20.glGetUniformLocation(s_GlslProgramCubeNoLights, "u_MatrixMV");
+                int uniformLocationMatrixMVPNoLights = GLES20.glGetUniformLocation(s_GlslProgramCubeNoLights, "u_MatrixMVP");
+                int uniformLocationMatrixNormalNoLights = GLES20.glGetUniformLocation(s_GlslProgramCubeNoLights, "u_MatrixNormal");
 
-                GLES20.glUniformMatrix4fv(s_UniformLocationMatrixModelViewNoLights, 1, false, mvMatrix, 0);
-                GLES20.glUniformMatrix4fv(s_UniformLocationMatrixMVPNoLights, 1, false, mvpMatrix, 0);
-                GLES20.glUniformMatrix4fv(s_UniformLocationMatrixNormalNoLights, 1, false, mvMatrix, 0); // normal matrix uses modelview
+                GLES20.glUniformMatrix4fv(uniformLocationMatrixModelViewNoLights, 1, false, mvMatrix, 0);
+                GLES20.glUniformMatrix4fv(uniformLocationMatrixMVPNoLights, 1, false, mvpMatrix, 0);
+                GLES20.glUniformMatrix4fv(uniformLocationMatrixNormalNoLights, 1, false, mvMatrix, 0); // normal matrix uses modelview
             } else {
                 GLES20.glUniformMatrix4fv(s_UniformLocationMatrixModelView, 1, false, mvMatrix, 0);
                 GLES20.glUniformMatrix4fv(s_UniformLocationMatrixMvp, 1, false, mvpMatrix, 0);
                 GLES20.glUniformMatrix4fv(s_UniformLocationMatrixNormal, 1, false, mvMatrix, 0);
             }
         } else {
-            int iUncodeMVP = GLES20.glGetUniformLocation(s_GlslProgramCubePicking, "MVP");
-            GLES20.glUniformMatrix4fv(iUncodeMVP, 1, false, mvpMatrix, 0);
+            int uniformLocationMatrixMvpPicking = GLES20.glGetUniformLocation(s_GlslProgramCubePicking, "MVP");
+            GLES20.glUniformMatrix4fv(uniformLocationMatrixMvpPicking, 1, false, mvpMatrix, 0);
         }
 
         // 6 faces, 4 vertices each, 8 floats (32 bytes) per vertex
         for(int i = 0; i < 6; i++) {
-            if (isPicking < 0) {
+            if (pickingIndex < 0) {
                 if(lightPositionInWorldSpace == null || pointLightsCount <= 0) {
                     int a_position = GLES20.glGetAttribLocation(s_GlslProgramCubeNoLights, "a_Position");
                     int a_normal = GLES20.glGetAttribLocation(s_GlslProgramCubeNoLights, "a_Normal");
@@ -577,10 +577,10 @@ public class PolyCube implements Animator.AnimatorListener {
                     GLES20.glVertexAttribPointer(s_AttributeLocationTexCoord0Position, 2, GLES20.GL_FLOAT, false, 32, 24 + i * 4 * 32);
                 }
             } else {
-                int iUncodePos = GLES20.glGetAttribLocation(s_GlslProgramCubePicking, "a_Position");
+                int positionAttribute = GLES20.glGetAttribLocation(s_GlslProgramCubePicking, "a_Position");
 
                 // Pass in the position information
-                GLES20.glVertexAttribPointer(iUncodePos, 3, GLES20.GL_FLOAT, false, 32, 0 + i * 4 * 32);
+                GLES20.glVertexAttribPointer(positionAttribute, 3, GLES20.GL_FLOAT, false, 32, 0 + i * 4 * 32);
             }
 
             // Each face is one 4-vertex triangle strip.
@@ -663,12 +663,12 @@ public class PolyCube implements Animator.AnimatorListener {
     /**
      * May return null which means no intersections otherwise returns point of intersection
      */
-    public float[] rayIntersectionPoint(float[] viewMatrix, float[] perspectiveMatrix, float[] origin, float[] direction) {
+    public float[] rayIntersectionPoint(float[] projectionMatrix, float[] viewMatrix, float[] origin, float[] farPoint) {
         // Get ray AABB
         float[] normalizedDirectVec = new float[] {
-                direction[0] - origin[0],
-                direction[1] - origin[1],
-                direction[2] - origin[2],
+                farPoint[0] - origin[0],
+                farPoint[1] - origin[1],
+                farPoint[2] - origin[2],
                 0.0f
         };
 

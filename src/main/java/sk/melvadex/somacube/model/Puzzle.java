@@ -386,8 +386,8 @@ public class Puzzle {
     }
 
     /* Renders single unit cube with given matrices */
-    private void renderCube(final float[] projectionMatrix, final float[] modelViewMatrix) {
-        GLES20.glUniformMatrix4fv(s_UniformLocationMvp, 1, false, projectionMatrix, 0);
+    private void renderCube(final float[] mvpMatrix, final float[] modelViewMatrix) {
+        GLES20.glUniformMatrix4fv(s_UniformLocationMvp, 1, false, mvpMatrix, 0);
         GLES20.glUniformMatrix4fv(s_UniformLocationModelView, 1, false, modelViewMatrix, 0);
         // The model-view matrix doubles as the normal matrix, which holds while it contains only
         // rotations and translations.
