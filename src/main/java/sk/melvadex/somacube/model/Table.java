@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.opengl.GLES20;
 import android.opengl.GLUtils;
 import android.opengl.Matrix;
+import android.util.DisplayMetrics;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -29,21 +30,21 @@ public class Table {
 	float[] m_MatrixMv = new float[16];
 	float[] m_MatrixMvp = new float[16];
 	
-	int s_GlslProgram;
+	int m_GlslProgram;
 	
 	int[] m_Vbo = new int[1];
 	int[] m_Ebos = new int[2];
 	int[] m_Textures = new int[1];
 	
-	int s_UniformLocationMatrixMv;
-	int s_UniformLocationMatrixMvp;
-	int s_UniformLocationMatrixNormal;
-	int s_UniformLocationTexture;
-	int s_UniformLocationLight1Pos;
+	int m_UniformLocationMatrixMv;
+	int m_UniformLocationMatrixMvp;
+	int m_UniformLocationMatrixNormal;
+	int m_UniformLocationTexture;
+	int m_UniformLocationLight1Pos;
 	
-	int s_AttributeLocationVertexPosition;
-	int s_AttributeLocationNormalPosition;
-	int s_AttributeLocationTexCoord0Position;
+	int m_AttributeLocationVertexPosition;
+	int m_AttributeLocationNormalPosition;
+	int m_AttributeLocationTexCoord0Position;
 	
 	// position[3] normal[3] uv0[2]
 	private static final float VERTICES[] = {
@@ -134,20 +135,20 @@ public class Table {
 			InputStream is = context.getAssets().open("shaders/table.vsh");
 			InputStream is2 = context.getAssets().open("shaders/table.fsh");
 			// create shader program
-			s_GlslProgram = GlUtils.loadGlslProgram(is, is2);
+			m_GlslProgram = GlUtils.loadGlslProgram(is, is2);
 			is.close();
 			is2.close();
 			
-			s_UniformLocationMatrixMv = GLES20.glGetUniformLocation(s_GlslProgram, "u_MatrixMV");
-			s_UniformLocationMatrixMvp = GLES20.glGetUniformLocation(s_GlslProgram, "u_MatrixMVP");
-			s_UniformLocationMatrixNormal = GLES20.glGetUniformLocation(s_GlslProgram, "u_MatrixNormal");
+			m_UniformLocationMatrixMv = GLES20.glGetUniformLocation(m_GlslProgram, "u_MatrixMV");
+			m_UniformLocationMatrixMvp = GLES20.glGetUniformLocation(m_GlslProgram, "u_MatrixMVP");
+			m_UniformLocationMatrixNormal = GLES20.glGetUniformLocation(m_GlslProgram, "u_MatrixNormal");
 			
-			s_AttributeLocationVertexPosition = GLES20.glGetAttribLocation(s_GlslProgram, "a_Position");
-			s_AttributeLocationNormalPosition = GLES20.glGetAttribLocation(s_GlslProgram, "a_Normal");
-			s_AttributeLocationTexCoord0Position = GLES20.glGetAttribLocation(s_GlslProgram, "a_TexCoord0");
+			m_AttributeLocationVertexPosition = GLES20.glGetAttribLocation(m_GlslProgram, "a_Position");
+			m_AttributeLocationNormalPosition = GLES20.glGetAttribLocation(m_GlslProgram, "a_Normal");
+			m_AttributeLocationTexCoord0Position = GLES20.glGetAttribLocation(m_GlslProgram, "a_TexCoord0");
 
-			s_UniformLocationLight1Pos = GLES20.glGetUniformLocation(s_GlslProgram, "u_Light1Pos");
-			s_UniformLocationTexture = GLES20.glGetUniformLocation(s_GlslProgram, "u_Texture");
+			m_UniformLocationLight1Pos = GLES20.glGetUniformLocation(m_GlslProgram, "u_Light1Pos");
+			m_UniformLocationTexture = GLES20.glGetUniformLocation(m_GlslProgram, "u_Texture");
 			
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -166,7 +167,7 @@ public class Table {
 			// decode image
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-			options.inDensity = 320;
+			options.inDensity = DisplayMetrics.DENSITY_XHIGH;
 			bmp = BitmapFactory.decodeStream(is, null, options);
 			// generate the name.
 			GLES20.glGenTextures(1, m_Textures, 0);
@@ -205,30 +206,30 @@ public class Table {
 		GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, m_Vbo[0]);
 		
 		// activate program
-		GLES20.glUseProgram(s_GlslProgram);
+		GLES20.glUseProgram(m_GlslProgram);
 		// disable blending (for textures with alpha)
 		GLES20.glDisable(GLES20.GL_BLEND);
 		// enable vertex array
-		GLES20.glEnableVertexAttribArray(s_AttributeLocationVertexPosition);
+		GLES20.glEnableVertexAttribArray(m_AttributeLocationVertexPosition);
 		// enable normal array
-		GLES20.glEnableVertexAttribArray(s_AttributeLocationNormalPosition);
+		GLES20.glEnableVertexAttribArray(m_AttributeLocationNormalPosition);
 		// enable texcord array
-		GLES20.glEnableVertexAttribArray(s_AttributeLocationTexCoord0Position);
+		GLES20.glEnableVertexAttribArray(m_AttributeLocationTexCoord0Position);
 		// activate texture0
-		GLES20.glUniform1i(s_UniformLocationTexture, 0);
+		GLES20.glUniform1i(m_UniformLocationTexture, 0);
 		// Unit 0 matches the value given to u_Texture above.
 		GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
 		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, m_Textures[0]);
 		
 		// pass light positions
-		GLES20.glUniform4fv(s_UniformLocationLight1Pos, numberOfLights, lightDt, 0);
+		GLES20.glUniform4fv(m_UniformLocationLight1Pos, numberOfLights, lightDt, 0);
 		
 		// VBO setup -> last argument: buffer offset
-		GLES20.glVertexAttribPointer(s_AttributeLocationVertexPosition, 3, GLES20.GL_FLOAT, false, 8 * 4, 0 * 4);
+		GLES20.glVertexAttribPointer(m_AttributeLocationVertexPosition, 3, GLES20.GL_FLOAT, false, 8 * 4, 0 * 4);
 		// The stride is 32 bytes per vertex; normals start at byte 12 and texture coordinates at
 		// byte 24.
-		GLES20.glVertexAttribPointer(s_AttributeLocationNormalPosition, 3, GLES20.GL_FLOAT, false, 8 * 4, 3 * 4);
-		GLES20.glVertexAttribPointer(s_AttributeLocationTexCoord0Position, 2, GLES20.GL_FLOAT, false, 8 * 4, 6 * 4);
+		GLES20.glVertexAttribPointer(m_AttributeLocationNormalPosition, 3, GLES20.GL_FLOAT, false, 8 * 4, 3 * 4);
+		GLES20.glVertexAttribPointer(m_AttributeLocationTexCoord0Position, 2, GLES20.GL_FLOAT, false, 8 * 4, 6 * 4);
 		
 		// set-up matrices
 		System.arraycopy(viewMatrix, 0, m_MatrixMv, 0, 16);
@@ -236,9 +237,9 @@ public class Table {
 		Matrix.translateM(m_MatrixMv, 0, -0.5f * m_Size, -0.5f * m_Size, 0.0f);
 		Matrix.translateM(m_MatrixMv, 0, -0.5f, -0.5f, -0.5f);
 		Matrix.multiplyMM(m_MatrixMvp, 0, projectionMatrix, 0, m_MatrixMv, 0);
-		GLES20.glUniformMatrix4fv(s_UniformLocationMatrixMv, 1, false, m_MatrixMv, 0);
-		GLES20.glUniformMatrix4fv(s_UniformLocationMatrixMvp, 1, false, m_MatrixMvp, 0);
-		GLES20.glUniformMatrix4fv(s_UniformLocationMatrixNormal, 1, false, m_MatrixMv, 0);
+		GLES20.glUniformMatrix4fv(m_UniformLocationMatrixMv, 1, false, m_MatrixMv, 0);
+		GLES20.glUniformMatrix4fv(m_UniformLocationMatrixMvp, 1, false, m_MatrixMvp, 0);
+		GLES20.glUniformMatrix4fv(m_UniformLocationMatrixNormal, 1, false, m_MatrixMv, 0);
 		
 		// draw
 		
