@@ -122,8 +122,6 @@ public class GameSave {
     @Override
     public String toString() {
         try {
-            JSONObject saveJsonObj = null;
-
             JSONObject totalPlayTimesJson = new JSONObject();
             JSONObject bestTimesJson = new JSONObject();
 
@@ -144,9 +142,7 @@ public class GameSave {
             jsonObjEls.put("devices_puzzles_total_play_times", totalPlayTimesJson);
             jsonObjEls.put("devices_puzzles_best_times", bestTimesJson);
 
-            saveJsonObj = new JSONObject(jsonObjEls);
-
-            return saveJsonObj.toString();
+            return new JSONObject(jsonObjEls).toString();
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -169,18 +165,18 @@ public class GameSave {
         GameSave myClone = clone();
 
         // joining puzzle play times
-        Set<String> othersDevicesPuzzleIds = foreignSave.m_TotalPlayTimes.keySet();
-        for (String puzzleDeviceId: othersDevicesPuzzleIds) {
-            long otherPlayTime = foreignSave.getTotalPuzzlePlayTimeForDevice(puzzleDeviceId);
+        Set<String> otherDeviceIds = foreignSave.m_TotalPlayTimes.keySet();
+        for (String deviceId: otherDeviceIds) {
+            long otherPlayTime = foreignSave.getTotalPuzzlePlayTimeForDevice(deviceId);
             // For each device the larger time wins. Devices found only in the foreign save are
             // copied over.
-            if (myClone.m_TotalPlayTimes.containsKey(puzzleDeviceId)) {
-                long ourPlayTime = myClone.getTotalPuzzlePlayTimeForDevice(puzzleDeviceId);
+            if (myClone.m_TotalPlayTimes.containsKey(deviceId)) {
+                long ourPlayTime = myClone.getTotalPuzzlePlayTimeForDevice(deviceId);
                 if (otherPlayTime > ourPlayTime) {
-                    myClone.setTotalPuzzlePlayTimeForDevice(puzzleDeviceId, otherPlayTime);
+                    myClone.setTotalPuzzlePlayTimeForDevice(deviceId, otherPlayTime);
                 }
             } else {
-                myClone.setTotalPuzzlePlayTimeForDevice(puzzleDeviceId, otherPlayTime);
+                myClone.setTotalPuzzlePlayTimeForDevice(deviceId, otherPlayTime);
             }
         }
 
@@ -193,12 +189,12 @@ public class GameSave {
         }
 
 
-        Set<String> othersBestPuzzleTimesPatterns = foreignSave.m_PuzzlesBestTimes.keySet();
-        for (String bestPuzzleSolvingToken : othersBestPuzzleTimesPatterns) {
-            long otherBestTime = foreignSave.getPuzzleBestTime(bestPuzzleSolvingToken);
+        Set<String> otherPuzzleTokens = foreignSave.m_PuzzlesBestTimes.keySet();
+        for (String puzzleToken : otherPuzzleTokens) {
+            long otherBestTime = foreignSave.getPuzzleBestTime(puzzleToken);
             // setBestPuzzleTime keeps only the smaller accepted time, so each foreign time can
             // simply be offered.
-            myClone.setBestPuzzleTime(bestPuzzleSolvingToken, otherBestTime);
+            myClone.setBestPuzzleTime(puzzleToken, otherBestTime);
         }
 
         return myClone;
@@ -250,7 +246,6 @@ public class GameSave {
 
         edit.putString(prefsKey, jsonBlobEncrypted);
         edit.commit();
-        return;
     }
 
     public long getTotalPuzzlePlayTimeForDevice(String deviceId) {
@@ -311,13 +306,13 @@ public class GameSave {
     public void setBestPuzzleTime(String puzzleToken, long newTime) {
         // Times below 3000 are rejected. A stored value below 3000 is replaced by any accepted
         // time.
-        if (puzzleToken == null || puzzleToken.length() == 0 || newTime < 3e3) {
+        if (puzzleToken == null || puzzleToken.length() == 0 || newTime < 3000) {
             return;
         }
 
         if (m_PuzzlesBestTimes.containsKey(puzzleToken)) {
             Long t = m_PuzzlesBestTimes.get(puzzleToken);
-            if (newTime < t || t < 3e3) {
+            if (newTime < t || t < 3000) {
                 m_PuzzlesBestTimes.put(puzzleToken, newTime);
             }
         } else {
