@@ -15,7 +15,7 @@ public class Collision {
      * @return the point of collision as an array of 4 floats as x/y/z/w
      */
     public static float[] intersectRayAABB(float[] rayOrigin, float[] rayDirection, float[] boundingBox) {
-        float[] ray_wor = new float[4];
+        float[] hitPoint = new float[4];
         float[] direction = new float[3];
 
         float xMin = boundingBox[0];
@@ -86,12 +86,12 @@ public class Collision {
         }
         // tMin is a distance along the unit direction. With origin (0,0,-5), direction (0,0,2) and
         // box {-1,1,-1,1,-1,1}, tMin is 4 and the point is (0,0,-1).
-        ray_wor[0] = rayOrigin[0] + direction[0] * tMin;
-        ray_wor[1] = rayOrigin[1] + direction[1] * tMin;
-        ray_wor[2] = rayOrigin[2] + direction[2] * tMin;
+        hitPoint[0] = rayOrigin[0] + direction[0] * tMin;
+        hitPoint[1] = rayOrigin[1] + direction[1] * tMin;
+        hitPoint[2] = rayOrigin[2] + direction[2] * tMin;
         // A w of 1 marks a position in homogeneous coordinates.
-        ray_wor[3] = 1f;
-        return ray_wor;
+        hitPoint[3] = 1f;
+        return hitPoint;
     }
 
     /**

@@ -18,7 +18,7 @@ public class TimeUtils {
         }
         long seconds = timeInMillis / 1000;
         timeInMillis %= 1000;
-        long tenOfMillis = Math.round(((double) timeInMillis / 10.0));
+        long tenOfMillis = Math.round(timeInMillis / 10.0);
 
         if (hours > 0) {
             return String.format("%d:%02d:%02d.%02d", hours, minutes, seconds, tenOfMillis);

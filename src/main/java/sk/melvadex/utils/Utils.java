@@ -40,8 +40,6 @@ public class Utils
      */
     public static String convertStreamToString(InputStream is, String charSet) throws UnsupportedEncodingException
     {
-        String result = "";
-
         BufferedReader reader = new BufferedReader(new InputStreamReader(is, charSet));
         StringBuilder sb = new StringBuilder();
         String line = null;
@@ -58,8 +56,6 @@ public class Utils
             e.printStackTrace();
             return null;
         }
-        result = sb.toString();
-
-        return result;
+        return sb.toString();
     }
 }

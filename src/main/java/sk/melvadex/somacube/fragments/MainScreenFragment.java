@@ -157,7 +157,7 @@ public class MainScreenFragment extends Fragment implements View.OnClickListener
                 Analytics.trackEvent("UX", "Click", "Mute", null);
                 // isMuted holds the old value. Muted before means sound is now on, reported as
                 // "Loud" with value 1.
-                Analytics.trackEvent("Prefs", "Mute", isMuted ? "Loud" : "Mute", isMuted ? 1l : 0l);
+                Analytics.trackEvent("Prefs", "Mute", isMuted ? "Loud" : "Mute", isMuted ? 1L : 0L);
 
                 break;
             case R.id.button_leaderboards:

@@ -249,10 +249,8 @@ public class PuzzlePickerPageFragment extends Fragment
                 Integer.toString(args.getInt("puzzlesPerPage"))
         };
 
-        SQLiteCursorLoader sqLiteCursorLoader = new SQLiteCursorLoader(
+        return new SQLiteCursorLoader(
                 getActivity(), SomaCubeDatabase.getInstance(getActivity()), query, params);
-
-        return sqLiteCursorLoader;
     }
 
     @Override
@@ -308,7 +306,7 @@ public class PuzzlePickerPageFragment extends Fragment
                 // Puzzle solved time
                 PuzzleSolvedTime solvedTime =
                         DaoFactory.getSolvedTimesDao(getActivity()).getBestSolvedTimeForPuzzle(serverId);
-                TextView time = ((TextView) puzzleList.findViewById(R.id.puzzle_solved_time));
+                TextView time = (TextView) puzzleList.findViewById(R.id.puzzle_solved_time);
                 // With no recorded time, the text keeps whatever it held before.
                 if (solvedTime != null) {
                     // Times under one minute (below 60000 ms) get an "s" suffix.

@@ -45,13 +45,11 @@ public class PuzzlesCache {
         // Get puzzle from asset
         final PuzzlesDao puzzlesDao = DaoFactory.getPuzzlesDao(appContext);
         // The name is taken in the current localization, and polycubes are always loaded.
-        final Puzzle puzzle = puzzlesDao.getPuzzle(
+        return puzzlesDao.getPuzzle(
             puzzleServerId,
             Consts.Localizations.getCurrent(appContext),
             true
         );
-
-        return puzzle;
     }
 
 }
