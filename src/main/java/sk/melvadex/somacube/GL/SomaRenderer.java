@@ -1251,12 +1251,12 @@ public class SomaRenderer implements GLSurfaceView.Renderer {
 
     private boolean m_ShowSolution;
 
-    public void showSolution(boolean t) {
-        m_ShowSolution = t;
+    public void showSolution(boolean showSolution) {
+        m_ShowSolution = showSolution;
     }
 
-    public void rotateGhostZ(float d){
-        m_Puzzle.rotateGhostZ(d);
+    public void rotateGhostZ(float angle){
+        m_Puzzle.rotateGhostZ(angle);
     }
 
     private void initSoundsAndMusic(Context c) {

@@ -363,10 +363,10 @@ public class PolyCube implements Animator.AnimatorListener {
      * that index. Below -1 the polycube translation is skipped and only rotation and centring are
      * applied.
      */
-    public void render(float[] vpMatrix, float[] viewMatrix, float[] lightPositionInWorldSpace, int pointLightsCount, int pickingIndex) {
+    public void render(float[] projectionMatrix, float[] viewMatrix, float[] lightPositions, int pointLightsCount, int pickingIndex) {
 
         if (pickingIndex < 0) {
-            if(lightPositionInWorldSpace == null || pointLightsCount <= 0) {
+            if(lightPositions == null || pointLightsCount <= 0) {
                 GLES20.glUseProgram(s_GlslProgramCubeNoLights);
 
                 int a_position = GLES20.glGetAttribLocation(s_GlslProgramCubeNoLights, "a_Position");
@@ -384,7 +384,7 @@ public class PolyCube implements Animator.AnimatorListener {
                 GLES20.glUseProgram(s_GlslProgramCube);
 
                 // set light pos coords
-                GLES20.glUniform4fv(s_UniformLocationLight1Pos, pointLightsCount, lightPositionInWorldSpace, 0);
+                GLES20.glUniform4fv(s_UniformLocationLight1Pos, pointLightsCount, lightPositions, 0);
 
                 GLES20.glEnableVertexAttribArray(s_AttributeLocationVertexPosition);
                 GLES20.glEnableVertexAttribArray(s_AttributeLocationNormalPosition);
@@ -444,7 +444,7 @@ public class PolyCube implements Animator.AnimatorListener {
             // center
             Matrix.translateM(m_PolycubeMatrixModelView, 0, -0.5f, -0.5f, -0.5f);
 
-            Matrix.multiplyMM(m_PolycubeMvpMatrix, 0, vpMatrix, 0, m_PolycubeMatrixModelView, 0);
+            Matrix.multiplyMM(m_PolycubeMvpMatrix, 0, projectionMatrix, 0, m_PolycubeMatrixModelView, 0);
         } else {
             // polycube rotation
             float[] aaRotation = m_OrientationQuaternion.multiply(m_OrientationQuaternionDelta).toAxisAngle();
@@ -458,7 +458,7 @@ public class PolyCube implements Animator.AnimatorListener {
             // center
             Matrix.translateM(m_PolycubeMatrixModelView, 0, -0.5f, -0.5f, -0.5f);
 
-            Matrix.multiplyMM(m_PolycubeMvpMatrix, 0, vpMatrix, 0, m_PolycubeMatrixModelView, 0);
+            Matrix.multiplyMM(m_PolycubeMvpMatrix, 0, projectionMatrix, 0, m_PolycubeMatrixModelView, 0);
         }
 
 
@@ -471,9 +471,9 @@ public class PolyCube implements Animator.AnimatorListener {
 
             // Per-cube model-view is the polycube transform followed by that cube's grid offset.
             Matrix.multiplyMM(m_MvMatrix, 0, m_PolycubeMatrixModelView, 0, m_SingleCubeMatrix, 0);
-            Matrix.multiplyMM(m_MvpMatrix, 0, vpMatrix, 0, m_MvMatrix, 0);
+            Matrix.multiplyMM(m_MvpMatrix, 0, projectionMatrix, 0, m_MvMatrix, 0);
 
-            renderCube(m_MvpMatrix, m_MvMatrix, lightPositionInWorldSpace, pointLightsCount, pickingIndex);
+            renderCube(m_MvpMatrix, m_MvMatrix, lightPositions, pointLightsCount, pickingIndex);
             GlUtils.checkGlError("4");
         }
 
@@ -532,10 +532,10 @@ public class PolyCube implements Animator.AnimatorListener {
         Matrix.translateM(m_ModelMatrix, 0, -0.5f, -0.5f, -0.5f);
     }
 
-    private void renderCube(float[] mvpMatrix, float[] mvMatrix, float[] lightPositionInWorldSpace, int pointLightsCount, int pickingIndex) {
+    private void renderCube(float[] mvpMatrix, float[] mvMatrix, float[] lightPositions, int pointLightsCount, int pickingIndex) {
 
         if (pickingIndex < 0) {
-            if (lightPositionInWorldSpace == null || pointLightsCount <= 0) {
+            if (lightPositions == null || pointLightsCount <= 0) {
                 int uniformLocationMatrixModelViewNoLights = GLES20.glGetUniformLocation(s_GlslProgramCubeNoLights, "u_MatrixMV");
                 int uniformLocationMatrixMVPNoLights = GLES20.glGetUniformLocation(s_GlslProgramCubeNoLights, "u_MatrixMVP");
                 int uniformLocationMatrixNormalNoLights = GLES20.glGetUniformLocation(s_GlslProgramCubeNoLights, "u_MatrixNormal");
@@ -556,7 +556,7 @@ public class PolyCube implements Animator.AnimatorListener {
         // 6 faces, 4 vertices each, 8 floats (32 bytes) per vertex
         for(int i = 0; i < 6; i++) {
             if (pickingIndex < 0) {
-                if(lightPositionInWorldSpace == null || pointLightsCount <= 0) {
+                if(lightPositions == null || pointLightsCount <= 0) {
                     int a_position = GLES20.glGetAttribLocation(s_GlslProgramCubeNoLights, "a_Position");
                     int a_normal = GLES20.glGetAttribLocation(s_GlslProgramCubeNoLights, "a_Normal");
                     int a_texCoord = GLES20.glGetAttribLocation(s_GlslProgramCubeNoLights, "a_TexCoord0");

@@ -319,10 +319,10 @@ public class Puzzle {
     }
 
     /* Renders ghost of unit cubes with given shader with matrices */
-    public void renderGhost(final float[] viewProjectionMatrix,
+    public void renderGhost(final float[] projectionMatrix,
                             final float[] view,
                             final float[] lightsPos,
-                            final int lightPositionDataSize,
+                            final int lightsCount,
                             boolean colourPerCube) {
         // Offset for the ghost pass; it is reset to 0,0 before returning.
         GLES20.glPolygonOffset(0.2f, 0.02f);
@@ -331,7 +331,7 @@ public class Puzzle {
         GLES20.glEnableVertexAttribArray(s_AttributeLocationVertexPosition);
         GLES20.glEnableVertexAttribArray(s_AttributeLocationNormalPosition);
         GLES20.glEnableVertexAttribArray(s_AttributeLocationTexCoord0Position);
-        GLES20.glUniform4fv(s_UniformLocationLight1Pos, lightPositionDataSize, lightsPos, 0);
+        GLES20.glUniform4fv(s_UniformLocationLight1Pos, lightsCount, lightsPos, 0);
 
         // The sampler reads unit 0, so the shared texture is bound to GL_TEXTURE0.
         GLES20.glUniform1i(s_UniformLocationTexture, 0);
@@ -360,7 +360,7 @@ public class Puzzle {
             Matrix.translateM(m_SingleCubeMatrix, 0, unitCube.x, unitCube.y, unitCube.z);
 
             Matrix.multiplyMM(m_UnitCubeMatrixModelView, 0, m_GhostMatrixModelView, 0, m_SingleCubeMatrix, 0);
-            Matrix.multiplyMM(m_MvpMatrix, 0, viewProjectionMatrix, 0, m_UnitCubeMatrixModelView, 0);
+            Matrix.multiplyMM(m_MvpMatrix, 0, projectionMatrix, 0, m_UnitCubeMatrixModelView, 0);
 
             //Colour
             if (colourPerCube) {
