@@ -358,10 +358,10 @@ public class MainActivity extends AppCompatActivity implements GameFragment.OnFr
             public void onFailure(@NonNull Exception e) {
                 handleException(e, "There wa problem with loading the cloud save.");
             }
-        }).continueWithTask(new Continuation<Result, com.google.android.gms.tasks.Task<SnapshotsClient.DataOrConflict<Snapshot>>>() {
+        }).continueWithTask(new Continuation<Result, Task<SnapshotsClient.DataOrConflict<Snapshot>>>() {
             @Override
-            public com.google.android.gms.tasks.Task<SnapshotsClient.DataOrConflict<Snapshot>> then(@NonNull Task<Result> task) throws Exception {
-                com.google.android.gms.tasks.Task<SnapshotsClient.DataOrConflict<Snapshot>> open = (hasChangeId) ?
+            public Task<SnapshotsClient.DataOrConflict<Snapshot>> then(@NonNull Task<Result> task) throws Exception {
+                Task<SnapshotsClient.DataOrConflict<Snapshot>> open = (hasChangeId) ?
                         SnapshotCoordinator.getInstance().open(mSnapshotsClient, metadata) :
                         SnapshotCoordinator.getInstance().open(mSnapshotsClient, GAME_SUMMARY_FILENAME, true);
 
@@ -435,7 +435,7 @@ public class MainActivity extends AppCompatActivity implements GameFragment.OnFr
         waitForClosedAndOpen(metadata) // off the main thread: a conflict's resolution is waited for
             .addOnCompleteListener(AsyncTask.THREAD_POOL_EXECUTOR, new OnCompleteListener<SnapshotsClient.DataOrConflict<Snapshot>>() {
                 @Override
-                public void onComplete(@NonNull com.google.android.gms.tasks.Task<SnapshotsClient.DataOrConflict<Snapshot>> task) {
+                public void onComplete(@NonNull Task<SnapshotsClient.DataOrConflict<Snapshot>> task) {
                     Snapshot snapshot = processSnapshotOpenResult(task.isSuccessful() ? task.getResult() : null, 0);
                     if (snapshot != null)
                     {
@@ -476,10 +476,10 @@ public class MainActivity extends AppCompatActivity implements GameFragment.OnFr
                     .setPlayedTimeMillis(mergedGameSave.getTotalTime())
                     .setDescription("Modified data at: " + Calendar.getInstance().getTime())
                     .build();
-            com.google.android.gms.tasks.Task<SnapshotsClient.DataOrConflict<Snapshot>> resolveTask =
-                    waitForClosedAndOpen(null).continueWithTask(new Continuation<SnapshotsClient.DataOrConflict<Snapshot>, com.google.android.gms.tasks.Task<SnapshotsClient.DataOrConflict<Snapshot>>>() {
+            Task<SnapshotsClient.DataOrConflict<Snapshot>> resolveTask =
+                    waitForClosedAndOpen(null).continueWithTask(new Continuation<SnapshotsClient.DataOrConflict<Snapshot>, Task<SnapshotsClient.DataOrConflict<Snapshot>>>() {
                 @Override
-                public com.google.android.gms.tasks.Task<SnapshotsClient.DataOrConflict<Snapshot>> then(@NonNull com.google.android.gms.tasks.Task<SnapshotsClient.DataOrConflict<Snapshot>> task) throws Exception {
+                public Task<SnapshotsClient.DataOrConflict<Snapshot>> then(@NonNull Task<SnapshotsClient.DataOrConflict<Snapshot>> task) throws Exception {
                     return SnapshotCoordinator.getInstance().resolveConflict(mSnapshotsClient, conflict.getConflictId(),
                             conflictSnapshot.getMetadata().getSnapshotId(), metadataChange, resolvedSnapshotContents);
                 }
